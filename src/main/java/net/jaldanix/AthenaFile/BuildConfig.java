@@ -1,0 +1,5 @@
+package net.jaldanix.AthenaFile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

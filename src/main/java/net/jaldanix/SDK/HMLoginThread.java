@@ -1,0 +1,5 @@
+package net.jaldanix.SDK;
+
+public class HMLoginThread
+{
+}
