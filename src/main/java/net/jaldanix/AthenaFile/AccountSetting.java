@@ -240,6 +240,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
 					Bundle bundle = new Bundle();  
 					bundle.putString("TYPE", "MODIFY");
 					bundle.putInt("ID", item.m_nID);
+					bundle.putString("HermesID", HermesID);
 					if(item.m_szUserName.equals(UserID))
 						bundle.putBoolean("needTOchangeUser", true);
 					else
@@ -259,6 +260,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
 					Bundle bundle = new Bundle();  
 					bundle.putString("TYPE", "MODIFY");
 					bundle.putInt("ID", item.m_nID);
+					bundle.putString("HermesID", HermesID);
 					if(item.m_szUserName.equals(UserID))
 						bundle.putBoolean("needTOchangeUser", true);
 					else

@@ -118,6 +118,9 @@ public class s50_register_hermesdds extends Activity {
 		editInfo1 = (EditText)findViewById(R.id.editInfo1);
 		editInfo2 = (EditText)findViewById(R.id.editInfo2);
 		editInfo3 = (EditText)findViewById(R.id.editInfo3);	
+		Bundle extras = getIntent().getExtras();
+		if (extras!=null) editInfo0.setText(extras.getString("GoogleMail", extras.getString("FacebookUserId", "")));
+		if (extras!=null && extras.containsKey("FacebookUserName")) editInfo1.setText(extras.getString("FacebookUserName"));
 				
 		txtTitle.setText(getString(R.string.lblRegisterHermesDDSAccount));
 		editInfo1.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -1,0 +1,105 @@
+package net.jaldanix.AthenaFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** J10: the main screen's HermesDDS page, LAN page and log out (its history page: LocalFileSystemActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends GatewayTestBase {
+
+	@Rule
+	public HermesDdsRule m_hermes = new HermesDdsRule();
+
+	@Override
+	protected File hermesDdsDir() {
+		return m_hermes.m_dataDir;
+	}
+
+	@Test
+	public void listsTheMembersDevicesAndSharesTheSelectedOne() throws Exception {
+		m_hermes.member("ann@example.com", "secret1", "Ann", true);
+		String office = m_hermes.device("ann@example.com", "secret1", "Office");
+		HermesDdsRule.logIn("ann@example.com", "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("ann@example.com", main.getSharedPreferences("ATHENA_FILE_PREF", 0).getString("HERMESID", null));
+		final ListView devices = main.findViewById(R.id.listHermesDDS);
+		HermesDdsRule.waitFor(() -> devices.getAdapter().getCount() == 1);
+		assertEquals("Office", ((DeviceItem) devices.getAdapter().getItem(0)).getDeviceName());
+
+		shadowOf(main).clickMenuItem(1);
+		assertEquals(str(R.string.lblNoDeviceWarning), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		devices.performItemClick(null, 0, 0);
+		shadowOf(main).clickMenuItem(1);
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(ShareDevice.class.getName(), share.getComponent().getClassName());
+		assertEquals(office, share.getStringExtra("deviceId"));
+	}
+
+	@Test
+	public void findsTheGatewayOnceAndConnectsWithTheRightPassword() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.rbByAutoDiscovery).performClick();
+		final ListView gateways = main.findViewById(R.id.listAutoDiscovery);
+		HermesDdsRule.waitFor(() -> gateways.getAdapter().getCount() > 0);
+		assertEquals(1, gateways.getAdapter().getCount());
+
+		final AlertDialog ask = login(gateways, "bad");
+		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		assertEquals(str(R.string.sLoginFailed), latestMessage());
+		login(gateways, "");
+		HermesDdsRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent local = shadowOf(main).getNextStartedActivity();
+		assertEquals(LocalFileSystemActivity.class.getName(), local.getComponent().getClassName());
+		assertEquals("Office|6016", local.getStringExtra("DeviceName") + "|" + local.getStringExtra("ServerPort"));
+		SharedPreferences pref = main.getSharedPreferences("ATHENA_FILE_PREF", 0);
+		assertEquals("Office|127.0.0.1", pref.getString("HERMESDEVICENAME", "") + "|" + pref.getString("SERVERIP", ""));
+	}
+
+	private static AlertDialog login(ListView gateways, String szPwd) {
+		gateways.performItemClick(null, 0, 0);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.edtUserID)).setText("User");
+		((EditText) ask.findViewById(R.id.edtPassword)).setText(szPwd);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return ask;
+	}
+
+	@Test
+	public void logOutReturnsToTheWelcomeChoices() {
+		HermesDdsRule.logIn("ann@example.com", "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(3);
+		assertTrue(main.isFinishing());
+		s10_welcome welcome = Robolectric.buildActivity(s10_welcome.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertNull(shadowOf(welcome).getNextStartedActivity());
+		s10_welcome next = Robolectric.buildActivity(s10_welcome.class).setup().get();
+		assertNull(shadowOf(next).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,94 @@
+package net.jaldanix.AthenaFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.jaldanix.WebServices.ErrorMapping;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J9: sharing a device. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareDeviceTest {
+
+	@Rule
+	public HermesDdsRule m_hermes = new HermesDdsRule();
+
+	@Test
+	public void sharesTheSelectedDeviceToATypedMemberAddress() throws Exception {
+		m_hermes.member("ann@example.com", "secret1", "Ann", true);
+		m_hermes.member("bob@example.com", "secret2", "Bob", true);
+		m_hermes.device("ann@example.com", "secret1", "Office");
+		HermesDdsRule.logIn("ann@example.com", "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView devices = main.findViewById(R.id.listHermesDDS);
+		HermesDdsRule.waitFor(() -> devices.getAdapter().getCount() == 1);
+		devices.performItemClick(null, 0, 0);
+		shadowOf(main).clickMenuItem(1);
+		ShareDevice activity = Robolectric.buildActivity(ShareDevice.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listFriends)).getAdapter().getCount());
+
+		add(activity, "not-an-address");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		add(activity, "nobody@example.com");
+		assertEquals(ErrorMapping.getErrorCodeString(activity, "W00006"), message());
+		add(activity, "bob@example.com");
+		assertEquals(activity.getString(R.string.lblSucceed), message());
+		assertEquals("Ann", HermesDdsRule.call("HDInviteFriendList", "bob@example.com", "secret2")
+				.getJSONArray("hdobj").getJSONObject(0).getString("nick_name"));
+	}
+
+	@Test
+	public void sharesToTickedFriendsListedByNickname() throws Exception {
+		m_hermes.member("ann@example.com", "secret1", "Ann", true);
+		m_hermes.member("bob@example.com", "secret2", "Bob", true);
+		m_hermes.member("zed@example.com", "secret3", "Amy", true);
+		String office = m_hermes.device("ann@example.com", "secret1", "Office");
+		HermesDdsRule.call("HDDeviceShare", "ann@example.com", "secret1", "device_id", office,
+				"share_account", "bob@example.com,zed@example.com");
+		for (String[] friend : new String[][] { { "bob@example.com", "secret2" }, { "zed@example.com", "secret3" } })
+			HermesDdsRule.call("HDInviteAccept", friend[0], friend[1], "roleOid", HermesDdsRule.call("HDInviteFriendList",
+					friend[0], friend[1]).getJSONArray("hdobj").getJSONObject(0).getString("_id"));
+		HermesDdsRule.logIn("ann@example.com", "secret1");
+		Intent intent = new Intent().putExtra("deviceId", office).putExtra("HermesID", "ann@example.com");
+		ShareDevice activity = Robolectric.buildActivity(ShareDevice.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView friends = activity.findViewById(R.id.listFriends);
+		assertEquals(2, friends.getAdapter().getCount());
+		assertEquals("Amy", nickName(friends, 0));
+		assertEquals("Bob", nickName(friends, 1));
+
+		activity.findViewById(R.id.btn_OK).performClick();
+		assertEquals(activity.getString(R.string.lblNoShare), message());
+		friends.getAdapter().getView(1, null, friends).findViewById(R.id.chk_friend).performClick();
+		activity.findViewById(R.id.btn_OK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.lblSucceed), message());
+	}
+
+	private void add(ShareDevice activity, String address) {
+		((EditText) activity.findViewById(R.id.txt_eMailAddress)).setText(address);
+		activity.findViewById(R.id.btn_list_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String nickName(ListView friends, int position) {
+		return ((TextView) friends.getAdapter().getView(position, null, friends).findViewById(R.id.txt_FriendNickname)).getText().toString();
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+}
