@@ -97,7 +97,7 @@ public class StartExample {
 				settle();
 				print();
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-				for (String line; (line = in.readLine()) != null && !line.trim().equals("quit") && !m_stack.isEmpty(); ) {
+				for (String line; !m_stack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
 					System.out.println("> " + line);
 					try {
 						command(line.trim().split(" ", 2));

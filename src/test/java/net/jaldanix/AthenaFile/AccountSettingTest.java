@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,6 +61,7 @@ public class AccountSettingTest extends GatewayTestBase {
 		assertEquals("me@example.com", shadowOf(accounts).getNextStartedActivity().getStringExtra("HermesID"));
 		row.findViewById(R.id.User_Item_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		m_SDK.GetGWConfig();
 		assertFalse(m_SDK.m_szGWSetting.contains("bob"));

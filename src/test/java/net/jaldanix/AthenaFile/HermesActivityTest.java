@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -65,7 +66,8 @@ public class HermesActivityTest extends GatewayTestBase {
 
 		final AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(R.id.btn_HDDSDevicesSearch).performClick();
-		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != saved);
+		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != saved
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("[Laptop, Office]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 
 		activity = open();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -63,7 +64,12 @@ public class MainActivityTest extends GatewayTestBase {
 	public void findsTheGatewayOnceAndConnectsWithTheRightPassword() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		WifiManager wifi = (WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x00ffffff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rbByAutoDiscovery).performClick();
 		final ListView gateways = main.findViewById(R.id.listAutoDiscovery);
