@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * The host: runs the app under Robolectric with the stand-ins on 127.0.0.1, starts an activity (system property
@@ -75,10 +77,15 @@ public class StartExample {
 
 		@Test
 		public void run() throws Exception {
-			// first of all: Wi-Fi says 127.0.0.1, so discovery broadcasts to 127.0.0.255 only
+			// first of all: Wi-Fi says 127.0.0.1 (/24), so discovery broadcasts to 127.0.0.255 only
 			WifiInfo info = ShadowWifiInfo.newInstance();
 			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-			shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+			DhcpInfo dhcp = new DhcpInfo();
+			dhcp.ipAddress = 0x0100007f;
+			dhcp.netmask = 0x00ffffff;
+			ShadowWifiManager wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+			wifi.setConnectionInfo(info);
+			wifi.setDhcpInfo(dhcp);
 			StandIns.startAll(new File(System.getProperty("stubs.data", "target/stubs-data")));
 			try {
 				m_threads = Thread.getAllStackTraces().keySet();
@@ -127,6 +134,7 @@ public class StartExample {
 				AdapterView<?> l = (AdapterView<?>) find(a.getWindow().getDecorView(), null, AdapterView.class).get(0);
 				item(l, Integer.parseInt(arg));
 			} else if (c[0].equals("dialog")) {
+				if (d == null) throw new IllegalStateException("no open dialog");
 				for (View v : find(d.getWindow().getDecorView(), null, Button.class))
 					if (((TextView) v).getText().toString().equalsIgnoreCase(arg)) {
 						v.performClick();
@@ -263,7 +271,7 @@ public class StartExample {
 				shadowOf(Looper.getMainLooper()).idle();
 				boolean busy = follow();
 				for (Thread t : Thread.getAllStackTraces().keySet())
-					busy |= !m_threads.contains(t) && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+					busy |= !m_threads.contains(t) && !t.isDaemon() && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
 				quiet = busy ? 0 : quiet + 1;
 			}
 		}
@@ -305,7 +313,7 @@ public class StartExample {
 					walk(l.getChildAt(i), "", row);
 					out.add(indent + "  row " + (l.getFirstVisiblePosition() + i) + ": " + String.join(" | ", row));
 				}
-			} else if (v instanceof ViewGroup) {
+			} else if (v instanceof ViewGroup && !(v instanceof WebView)) {
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 					walk(((ViewGroup) v).getChildAt(i), indent, out);
 			} else if (v.getId() >>> 24 == 0x7f || v instanceof TextView && ((TextView) v).length() > 0)

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import net.jaldanix.store.SharedPreferencesCredentialStore;
+import net.jaldanix.stubs.HttpClientRunner;
 import net.jaldanix.stubs.SignInServer;
 
 import org.junit.After;
@@ -19,11 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J6: signing in with Google; the test plays the browser, which ends on the redirect to http://localhost. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class GoogleSignInTest {
 	private SignInServer m_server;
 	private SharedPreferencesCredentialStore m_store = SharedPreferencesCredentialStore.getInstance(
