@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +18,6 @@ import net.jaldanix.SDK.libUniFileTransfer.JUserItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J20 (SDK calls), J11 (LAN discovery) and the SDK rules the gateway screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +33,7 @@ public class GatewaySdkTest extends GatewayTestBase {
 
 	@Test
 	public void searchServerFindsTheGatewayOnce() throws Exception {
-		WifiManager wifi = (WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0x00ffffff;
-		shadowOf(wifi).setDhcpInfo(dhcp);
-
+		wifiAtLoopback();
 		assertEquals("127.0.0.1", m_SDK.GetLocalIP());
 		assertEquals(1, m_SDK.SearchServer(m_SDK.GetLocalIP()));
 		assertEquals("Office", m_SDK.m_ServerInfoArray.get(0).Name);

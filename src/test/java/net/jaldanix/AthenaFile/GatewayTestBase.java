@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import net.jaldanix.SDK.libUniFileTransfer;
@@ -16,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Starts a new gateway stand-in (data in a fresh folder under stubs.data) around each test of the gateway screens. */
 public abstract class GatewayTestBase {
@@ -53,6 +59,18 @@ public abstract class GatewayTestBase {
 		m_SDK.GetGWConfig();
 		m_SDK.LoadUsersList();
 		m_SDK.DefaultShareFolder = m_SDK.SubmitRequest("GetServerFolderListByPath", "<UniMSG><Path>\\</Path></UniMSG>");
+	}
+
+	/** Robolectric's Wi-Fi at 127.0.0.1 (with its DHCP info), as a run needs before SearchServer or GetLocalIP. */
+	protected void wifiAtLoopback() throws IOException {
+		WifiManager wifi = (WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x00ffffff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
 	static String latestMessage() {
