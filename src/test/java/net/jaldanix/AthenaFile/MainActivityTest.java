@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.net.InetAddress;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J10: the main screen's HermesDDS page, LAN page and log out (its history page: LocalFileSystemActivityTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +56,7 @@ public class MainActivityTest extends GatewayTestBase {
 
 	@Test
 	public void findsTheGatewayOnceAndConnectsWithTheRightPassword() throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		WifiManager wifi = (WifiManager) m_SDK.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0x00ffffff;
-		shadowOf(wifi).setDhcpInfo(dhcp);
+		wifiAtLoopback();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rbByAutoDiscovery).performClick();
 		final ListView gateways = main.findViewById(R.id.listAutoDiscovery);
