@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 /**
  * The host: runs the app under Robolectric with the stand-ins on 127.0.0.1, starts an activity (system property
  * example.args: "[Activity] [key=value | key:int=3 | key:bool=true ...]"), then reads commands from standard input
- * and prints the screen after each: type ID TEXT, click ID [N], row N, dialog BUTTON|ITEM, menu TITLE, back,
+ * and prints the screen after each: type ID TEXT, click ID [N], row N (of the open dialog's list, if any), dialog
+ * BUTTON|ITEM, menu TITLE, back,
  * redirect URL, png FILE, quit.
  */
 public class StartExample {
@@ -131,8 +132,10 @@ public class StartExample {
 				String[] it = arg.split(" ");
 				view(it[0], it.length > 1 ? Integer.parseInt(it[1]) : 0).performClick();
 			} else if (c[0].equals("row")) {
-				AdapterView<?> l = (AdapterView<?>) find(a.getWindow().getDecorView(), null, AdapterView.class).get(0);
-				item(l, Integer.parseInt(arg));
+				// the open dialog's list when it shows one, else the screen's
+				List<View> lists = d != null ? find(d.getWindow().getDecorView(), null, AdapterView.class) : new ArrayList<>();
+				if (lists.isEmpty()) lists = find(a.getWindow().getDecorView(), null, AdapterView.class);
+				item((AdapterView<?>) lists.get(0), Integer.parseInt(arg));
 			} else if (c[0].equals("dialog")) {
 				if (d == null) throw new IllegalStateException("no open dialog");
 				for (View v : find(d.getWindow().getDecorView(), null, Button.class))
@@ -235,7 +238,7 @@ public class StartExample {
 			IntentForResult s;
 			while (!m_stack.isEmpty() && (s = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 				moved = true;
-				if (s.intent.getComponent() == null) System.out.println("started outside the app: " + s.intent);
+				if (s.intent.getComponent() == null) System.out.println("started outside the app: " + s.intent.toUri(0));
 				else start(s.intent, s.requestCode);
 			}
 			for (int i = m_stack.size() - 1; i >= 0; i--) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main screen: HermesDDS devices (page 0), gateways found on the LAN (page 1) and the listings
+ * Main screen: HermesDDS devices (page 0, opened through LoginViaHermes), gateways found on the LAN (page 1) and the listings
  * kept for offline browsing (page 2).
  */
 public class MainActivity extends Activity {
@@ -206,10 +207,11 @@ public class MainActivity extends Activity {
 			if (parent == m_listHermesDDS) {
 				g_nSelectedHDevice = position;
 				m_adpHDevice.notifyDataSetChanged();
+				AskPassword(null, m_lstHDevice.get(position));
 			} else if (parent == m_listAutoDiscovery) {
 				g_nSelectedADevice = position;
 				m_adpADevice.notifyDataSetChanged();
-				AskPassword(m_pSDK.m_ServerInfoArray.get(position));
+				AskPassword(m_pSDK.m_ServerInfoArray.get(position), null);
 			} else {
 				FileItem_Offline item = m_lstOffline.get(position);
 				Intent intent = new Intent(MainActivity.this, OfflineActivity.class);
@@ -222,7 +224,8 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private void AskPassword(final ServerInfo info) {
+	/** Asks the gateway's user and password, then logs in to a gateway found on the LAN (info) or a HermesDDS device. */
+	private void AskPassword(final ServerInfo info, final DeviceItem device) {
 		View view = getLayoutInflater().inflate(R.layout.askpassword, null);
 		final EditText edtUserID = (EditText) view.findViewById(R.id.edtUserID);
 		final EditText edtPassword = (EditText) view.findViewById(R.id.edtPassword);
@@ -234,7 +237,7 @@ public class MainActivity extends Activity {
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new LoginThread(info, edtUserID.getText().toString(), edtPassword.getText().toString()).start();
+					new LoginThread(info, device, edtUserID.getText().toString(), edtPassword.getText().toString()).start();
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)
@@ -243,28 +246,48 @@ public class MainActivity extends Activity {
 
 	private class LoginThread extends Thread {
 		ServerInfo info;
+		DeviceItem device;
 		String user, pwd;
 
-		LoginThread(ServerInfo info, String user, String pwd) {
+		LoginThread(ServerInfo info, DeviceItem device, String user, String pwd) {
 			this.info = info;
+			this.device = device;
 			this.user = user;
 			this.pwd = pwd;
 		}
 
 		public void run() {
-			if (m_pSDK.LoginViaIP(info.IP, Integer.parseInt(info.Port), user, pwd) != 0) {
-				handler.sendEmptyMessage(2);
-				return;
-			}
-			getSharedPreferences("ATHENA_FILE_PREF", 0).edit().putString("HERMESDEVICENAME", info.Name)
-				.putString("SERVERIP", info.IP).putBoolean("VIAIP", true).commit();
 			Intent intent = new Intent(MainActivity.this, LocalFileSystemActivity.class);
+			if (device != null) {
+				String version = "";
+				try {
+					version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+				} catch (Exception e) {
+				}
+				if (!m_pSDK.LoginViaHermes(device.getDeviceName(), m_strHermesID, Integer.parseInt(device.getDeviceStatus()), user, pwd,
+						"Android", version, Build.MODEL)) {
+					handler.sendEmptyMessage(2);
+					return;
+				}
+				getSharedPreferences("ATHENA_FILE_PREF", 0).edit().putString("HERMESDEVICENAME", device.getDeviceName())
+					.putBoolean("VIAIP", false).commit();
+				intent.putExtra("ServerIP", device.getOid());
+				intent.putExtra("ServerPort", "");
+				intent.putExtra("DeviceName", device.getDeviceName());
+			} else {
+				if (m_pSDK.LoginViaIP(info.IP, Integer.parseInt(info.Port), user, pwd) != 0) {
+					handler.sendEmptyMessage(2);
+					return;
+				}
+				getSharedPreferences("ATHENA_FILE_PREF", 0).edit().putString("HERMESDEVICENAME", info.Name)
+					.putString("SERVERIP", info.IP).putBoolean("VIAIP", true).commit();
+				intent.putExtra("ServerIP", info.IP);
+				intent.putExtra("ServerPort", info.Port);
+				intent.putExtra("DeviceName", info.Name);
+			}
 			intent.putExtra("HermesID", m_strHermesID);
 			intent.putExtra("UserID", user);
 			intent.putExtra("UserPWD", pwd);
-			intent.putExtra("ServerIP", info.IP);
-			intent.putExtra("ServerPort", info.Port);
-			intent.putExtra("DeviceName", info.Name);
 			handler.sendMessage(handler.obtainMessage(3, intent));
 		}
 	}

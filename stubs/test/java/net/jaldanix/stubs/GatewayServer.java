@@ -1,11 +1,13 @@
 // Stands in for the PC gateway (the file-sharing server the app manages), which can't be had here: TCP on
 // 127.0.0.1:6016 for ShadowLibUniFileTransfer (one request per connection: "command\nuser\nMD5 password\n" then
-// the XML; the reply follows until close) and UDP discovery on port 9539, answering only loopback senders.
+// the XML; the reply follows until close; a Download reply is the file's length, a newline and its bytes) and UDP
+// discovery on port 9539, answering only loopback senders. HermesLogin stands in for the HermesDDS relay's login.
 // Its config (config.xml, the GetAFSSConfig reply) and its share folder live in the data folder it is given.
 package net.jaldanix.stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
@@ -16,7 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,7 +94,10 @@ public class GatewayServer {
 		while (!m_tcp.isClosed()) {
 			try (Socket s = m_tcp.accept()) {
 				String[] req = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n", 4);
-				s.getOutputStream().write(handle(req[0], req[1], req[2], req[3]).getBytes(StandardCharsets.UTF_8));
+				if (req[0].equals("Download"))
+					download(req[1], req[2], req[3], s.getOutputStream());
+				else
+					s.getOutputStream().write(handle(req[0], req[1], req[2], req[3]).getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {
 			}
 		}
@@ -113,26 +121,52 @@ public class GatewayServer {
 		}
 	}
 
-	private String handle(String szCommand, String szUser, String szMd5, String szXML) throws Exception {
-		String szConfig = read();
+	// The user's line of the config when the password matches, else null.
+	private Element login(String szConfig, String szUser, String szMd5) throws Exception {
 		Element user = null;
 		NodeList lines = ((Element) parse(szConfig).getElementsByTagName("Users").item(0)).getElementsByTagName("Line");
 		for (int i = 0; i < lines.getLength(); i++)
 			if (text((Element) lines.item(i), "Account").equals(szUser))
 				user = (Element) lines.item(i);
 		if (user == null)
-			return "";
+			return null;
 		String szPwd = text(user, "Pwd");
-		if (!szPwd.equals(szMd5) && !(szPwd.isEmpty() && szMd5.equals(MD5_EMPTY)))
+		return szPwd.equals(szMd5) || (szPwd.isEmpty() && szMd5.equals(MD5_EMPTY)) ? user : null;
+	}
+
+	private String handle(String szCommand, String szUser, String szMd5, String szXML) throws Exception {
+		String szConfig = read();
+		Element user = login(szConfig, szUser, szMd5);
+		if (user == null)
 			return "";
 		if (szCommand.equals("Login"))
 			return OK;
+		if (szCommand.equals("HermesLogin")) {
+			Element hermes = (Element) parse(szConfig).getElementsByTagName("Hermes").item(0);
+			return text(hermes, "Enable").equals("Y") && text(hermes, "DeviceName").equals(value(szXML, "DeviceName")) ? OK : FAIL;
+		}
 		if (szCommand.equals("GetGatewayType"))
 			return "<UniMSG><OS>L</OS><OSLang>UTF-8</OSLang></UniMSG>";
 		if (szCommand.equals("GetAFSSConfig"))
 			return szConfig;
 		if (szCommand.equals("GetServerFolderListByPath"))
 			return list(text(user, "SharePath"), szXML);
+		if (szCommand.equals("MoveFile")) {
+			File src = resolve(text(user, "SharePath"), value(szXML, "SourcePath")), dir = resolve(text(user, "SharePath"), value(szXML, "TargetPath"));
+			if (src == null || dir == null || !src.exists() || !dir.isDirectory() || dir.toPath().startsWith(src.toPath()))
+				return FAIL;
+			Files.move(src.toPath(), new File(dir, src.getName()).toPath());
+			return OK;
+		}
+		if (szCommand.equals("DeleteFile")) {
+			File f = resolve(text(user, "SharePath"), value(szXML, "Path"));
+			if (f == null || !f.exists() || f.equals(resolve(text(user, "SharePath"), "\\")))
+				return FAIL;
+			try (Stream<Path> walk = Files.walk(f.toPath())) {
+				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+			return f.exists() ? FAIL : OK;
+		}
 		if (szCommand.equals("SaveGeneralSettings"))
 			return save(szConfig, szXML, "Users");
 		if (szCommand.equals("SaveAdminPwd"))
@@ -147,15 +181,35 @@ public class GatewayServer {
 		return FAIL;
 	}
 
-	// The folders and files of a "\a\b" path under the user's share; nothing outside it, nor outside this gateway's share folder.
-	private String list(String szSharePath, String szXML) throws IOException {
-		int nPos1 = szXML.indexOf("<Path>"), nPos2 = szXML.indexOf("</Path>");
-		if (nPos1 == -1 || nPos2 < nPos1)
-			return FAIL;
-		String szPath = szXML.substring(nPos1 + "<Path>".length(), nPos2);
+	// Sends the file of a "\a\b" path under the user's share as its length, a newline and its bytes.
+	private void download(String szUser, String szMd5, String szXML, OutputStream out) throws Exception {
+		Element user = login(read(), szUser, szMd5);
+		File f = user == null ? null : resolve(text(user, "SharePath"), value(szXML, "SourcePath"));
+		if (f == null || !f.isFile())
+			return;
+		out.write((f.length() + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.copy(f.toPath(), out);
+	}
+
+	// The file of a "\a\b" path under the user's share; null outside it, or outside this gateway's share folder.
+	private File resolve(String szSharePath, String szPath) throws IOException {
+		if (szPath == null)
+			return null;
 		File root = new File(szSharePath).getCanonicalFile();
-		File dir = new File(root, szPath.replace('\\', '/')).getCanonicalFile();
-		if (!root.toPath().startsWith(m_share.getCanonicalFile().toPath()) || !dir.toPath().startsWith(root.toPath()) || !dir.isDirectory())
+		File f = new File(root, szPath.replace('\\', '/')).getCanonicalFile();
+		return root.toPath().startsWith(m_share.getCanonicalFile().toPath()) && f.toPath().startsWith(root.toPath()) ? f : null;
+	}
+
+	private static String value(String szXML, String szTag) {
+		int nPos1 = szXML.indexOf("<" + szTag + ">"), nPos2 = szXML.indexOf("</" + szTag + ">");
+		return nPos1 == -1 || nPos2 < nPos1 ? null : szXML.substring(nPos1 + szTag.length() + 2, nPos2);
+	}
+
+	// The folders and files of a "\a\b" path under the user's share.
+	private String list(String szSharePath, String szXML) throws IOException {
+		String szPath = value(szXML, "Path");
+		File dir = resolve(szSharePath, szPath);
+		if (dir == null || !dir.isDirectory())
 			return FAIL;
 		String[] names = dir.list();
 		Arrays.sort(names);
