@@ -1,10 +1,17 @@
 package net.jaldanix.AthenaFile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: browsing the gateway's share; J13: the kept listings browsed offline from the main screen's history. */
+/** J12: browsing the gateway's share, opening, moving and deleting its files; J13: the kept listings browsed offline from the main screen's history. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileSystemActivityTest extends GatewayTestBase {
 	private LocalFileSystemActivity m_local;
@@ -59,10 +67,77 @@ public class LocalFileSystemActivityTest extends GatewayTestBase {
 		HermesDdsRule.waitFor(() -> rows(m_list).equals("..,docs,z.bin"));
 	}
 
+	private void tick(int nRow) {
+		((CheckBox) m_list.getAdapter().getView(nRow, null, m_list).findViewById(R.id.status)).setChecked(true);
+	}
+
+	@Test
+	public void tappingAFileDownloadsItWithProgressAndOpensTheCopy() throws Exception {
+		Files.write(new File(m_gatewayDir, "share/z.bin").toPath(), new byte[] { 1, 2, 3 });
+		m_list.performItemClick(null, 2, 0);
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		HermesDdsRule.waitFor(() -> shadowOf(m_local).peekNextStartedActivity() != null);
+		assertEquals(str(R.string.txtDownloading) + "\nDownload: 100% (3/3)", shadowOf(progress).getMessage().toString());
+		assertFalse(progress.isShowing());
+		Intent view = shadowOf(m_local).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void moveTakesTheTickedFilesIntoTheFolderPicked() throws Exception {
+		tick(2);
+		shadowOf(m_local).clickMenuItem(2);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		ListView folders = picker.findViewById(R.id.Moveitemlist);
+		HermesDdsRule.waitFor(() -> rows(folders).equals("..,docs"));
+		folders.performItemClick(null, 1, 0);
+		HermesDdsRule.waitFor(() -> rows(folders).equals(".."));
+		assertEquals("/docs", ((TextView) picker.findViewById(R.id.MovetxtPath)).getText().toString());
+		folders.performItemClick(null, 0, 0);
+		HermesDdsRule.waitFor(() -> rows(folders).equals("..,docs"));
+		folders.performItemClick(null, 1, 0);
+		HermesDdsRule.waitFor(() -> rows(folders).equals(".."));
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HermesDdsRule.waitFor(() -> rows(m_list).equals("..,docs"));
+		assertEquals(str(R.string.txtCutOK), latestMessage());
+		assertTrue(new File(m_gatewayDir, "share/docs/z.bin").isFile());
+	}
+
+	@Test
+	public void deleteAsksForTickedFilesConfirmsThemAndRemovesThem() throws Exception {
+		shadowOf(m_local).clickMenuItem(3);
+		assertEquals(str(R.string.lblNoSelectedFile), latestMessage());
+		tick(2);
+		shadowOf(m_local).clickMenuItem(3);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		ListView listed = confirm.findViewById(R.id.deleteList);
+		assertEquals(1, listed.getAdapter().getCount());
+		assertEquals("z.bin", ((footBarActionFileItem) listed.getAdapter().getItem(0)).getdeletename());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HermesDdsRule.waitFor(() -> rows(m_list).equals("..,docs"));
+		assertEquals(str(R.string.txtDeleteOK), latestMessage());
+		assertFalse(new File(m_gatewayDir, "share/z.bin").exists());
+	}
+
+	@Test
+	public void aFileGoneFromTheGatewayFailsToDownloadAndToDelete() throws Exception {
+		new File(m_gatewayDir, "share/z.bin").delete();
+		m_list.performItemClick(null, 2, 0);
+		HermesDdsRule.waitFor(() -> str(R.string.txtDownload_Failed_general).equals(latestMessage()));
+		assertNull(shadowOf(m_local).getNextStartedActivity());
+		tick(2);
+		shadowOf(m_local).clickMenuItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HermesDdsRule.waitFor(() -> str(R.string.txtDeleteFail).equals(latestMessage()));
+	}
+
 	@Test
 	public void historyBrowsesTheKeptListingsWithoutTheGateway() throws Exception {
 		m_list.performItemClick(null, 1, 0);
 		HermesDdsRule.waitFor(() -> rows(m_list).equals("..,a.txt"));
+		m_list.performItemClick(null, 1, 0);
+		HermesDdsRule.waitFor(() -> shadowOf(m_local).getNextStartedActivity() != null);
 		m_gateway.stop();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,17 +148,15 @@ public class LocalFileSystemActivityTest extends GatewayTestBase {
 		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = offline.findViewById(R.id.itemlist);
 		assertEquals("..,docs,z.bin", rows(list));
+		list.performItemClick(null, 2, 0);
+		assertEquals(str(R.string.lblBrowerError), latestMessage());
 		list.performItemClick(null, 1, 0);
 		assertEquals("..,a.txt", rows(list));
-
 		list.performItemClick(null, 1, 0);
-		assertEquals(str(R.string.lblBrowerError), latestMessage());
-		File copy = new File(Environment.getExternalStorageDirectory(),
-				"Android/data/" + m_SDK.getPackageName() + "/OfflineTemp/Office[U]127.0.0.1[U]User/docs/a.txt");
-		copy.getParentFile().mkdirs();
-		Files.write(copy.toPath(), new byte[1536]);
-		list.performItemClick(null, 1, 0);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(offline).getNextStartedActivity().getAction());
+		Intent view = shadowOf(offline).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/" + m_SDK.getPackageName()
+				+ "/OfflineTemp/Office[U]127.0.0.1[U]User/docs/a.txt").getPath(), view.getData().getPath());
 	}
 
 	@Test

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the main screen's HermesDDS page, LAN page and log out (its history page: LocalFileSystemActivityTest). */
+/** J10: the main screen's HermesDDS page (sharing and opening devices), LAN page and log out (its history page: LocalFileSystemActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends GatewayTestBase {
+	private static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";
 
 	@Rule
 	public HermesDdsRule m_hermes = new HermesDdsRule();
@@ -63,25 +65,58 @@ public class MainActivityTest extends GatewayTestBase {
 		HermesDdsRule.waitFor(() -> gateways.getAdapter().getCount() > 0);
 		assertEquals(1, gateways.getAdapter().getCount());
 
-		final AlertDialog ask = login(gateways, "bad");
-		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
-		assertEquals(str(R.string.sLoginFailed), latestMessage());
-		login(gateways, "");
-		HermesDdsRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent local = shadowOf(main).getNextStartedActivity();
+		assertNull(login(main, gateways, "bad"));
+		Intent local = login(main, gateways, "");
 		assertEquals(LocalFileSystemActivity.class.getName(), local.getComponent().getClassName());
 		assertEquals("Office|6016", local.getStringExtra("DeviceName") + "|" + local.getStringExtra("ServerPort"));
 		SharedPreferences pref = main.getSharedPreferences("ATHENA_FILE_PREF", 0);
 		assertEquals("Office|127.0.0.1", pref.getString("HERMESDEVICENAME", "") + "|" + pref.getString("SERVERIP", ""));
 	}
 
-	private static AlertDialog login(ListView gateways, String szPwd) {
-		gateways.performItemClick(null, 0, 0);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+	@Test
+	public void opensAHermesDdsDeviceOnlyWhileItsGatewayHasHermesEnabled() throws Exception {
+		m_hermes.member("ann@example.com", "secret1", "Ann", true);
+		connect("User", "");
+		assertEquals(OK, m_SDK.SubmitRequest("SaveHermesSetting", hermes("Y")));
+		HermesDdsRule.logIn("ann@example.com", "secret1");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView devices = main.findViewById(R.id.listHermesDDS);
+		HermesDdsRule.waitFor(() -> devices.getAdapter().getCount() == 1);
+
+		assertNull(login(main, devices, "bad"));
+		Intent intent = login(main, devices, "");
+		assertEquals("Office|", intent.getStringExtra("DeviceName") + "|" + intent.getStringExtra("ServerPort"));
+		SharedPreferences pref = main.getSharedPreferences("ATHENA_FILE_PREF", 0);
+		assertEquals("Office|false", pref.getString("HERMESDEVICENAME", "") + "|" + pref.getBoolean("VIAIP", true));
+		new File(m_gatewayDir, "share/docs").mkdir();
+		LocalFileSystemActivity local = Robolectric.buildActivity(LocalFileSystemActivity.class, intent).setup().get();
+		HermesDdsRule.waitFor(() -> LocalFileSystemActivityTest.rows(local.findViewById(R.id.itemlist)).equals("..,docs"));
+		RoboMenu menu = new RoboMenu(local);
+		local.onCreateOptionsMenu(menu);
+		assertNull(menu.findMenuItem(str(R.string.lblMenuSetting)));
+
+		connect("User", "");
+		assertEquals(OK, m_SDK.SubmitRequest("SaveHermesSetting", hermes("N")));
+		assertNull(login(main, devices, ""));
+	}
+
+	private static String hermes(String szEnable) {
+		return "<UniMSG><Hermes><Enable>" + szEnable + "</Enable><Account>ann@example.com</Account><Password>" + HermesDdsRule.md5("secret1")
+				+ "</Password><DeviceName>Office</DeviceName><StaticPort>0</StaticPort></Hermes></UniMSG>";
+	}
+
+	/** Logs in to row 0 as User: the intent that opens its files, or null after the sLoginFailed alert. */
+	private static Intent login(MainActivity main, ListView list, String szPwd) throws InterruptedException {
+		list.performItemClick(null, 0, 0);
+		final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.edtUserID)).setText("User");
 		((EditText) ask.findViewById(R.id.edtPassword)).setText(szPwd);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return ask;
+		HermesDdsRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != ask);
+		if (shadowOf(main).peekNextStartedActivity() != null)
+			return shadowOf(main).getNextStartedActivity();
+		assertEquals(str(R.string.sLoginFailed), latestMessage());
+		return null;
 	}
 
 	@Test

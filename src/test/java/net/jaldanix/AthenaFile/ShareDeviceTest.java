@@ -1,9 +1,10 @@
 package net.jaldanix.AthenaFile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -36,12 +37,14 @@ public class ShareDeviceTest {
 		final ListView devices = main.findViewById(R.id.listHermesDDS);
 		HermesDdsRule.waitFor(() -> devices.getAdapter().getCount() == 1);
 		devices.performItemClick(null, 0, 0);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(main).clickMenuItem(1);
 		ShareDevice activity = Robolectric.buildActivity(ShareDevice.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(0, ((ListView) activity.findViewById(R.id.listFriends)).getAdapter().getCount());
 
 		add(activity, "not-an-address");
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
 		add(activity, "nobody@example.com");
 		assertEquals(ErrorMapping.getErrorCodeString(activity, "W00006"), message());
 		add(activity, "bob@example.com");
