@@ -83,8 +83,7 @@ public class LocalFileSystemActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (position == 0) {
-					int n = Currentpath.lastIndexOf("\\");
-					QueryServerDirectory(n > 0 ? Currentpath.substring(0, n) : "\\", 0);
+					QueryServerDirectory(ParentPath(Currentpath), 0);
 				} else if (m_lstFileItem_Server.get(position).gettype().equals("folder")) {
 					QueryServerDirectory(ServerPath(Currentpath, m_lstFileItem_Server.get(position).getname()), 0);
 				} else {
@@ -98,6 +97,11 @@ public class LocalFileSystemActivity extends Activity {
 
 	private static String ServerPath(String szDir, String szName) {
 		return szDir.equals("\\") ? szDir + szName : szDir + "\\" + szName;
+	}
+
+	private static String ParentPath(String szDir) {
+		int n = szDir.lastIndexOf("\\");
+		return n > 0 ? szDir.substring(0, n) : "\\";
 	}
 
 	/** Lists a folder: for the screen (nCmdType 0) or for the move target picker (1). */
@@ -211,25 +215,19 @@ public class LocalFileSystemActivity extends Activity {
 		m_lstMove.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				int n = m_szMovePath.lastIndexOf("\\");
 				QueryServerDirectory(position > 0 ? ServerPath(m_szMovePath, m_lstMoveFolders.get(position).getname())
-						: n > 0 ? m_szMovePath.substring(0, n) : "\\", 1);
+						: ParentPath(m_szMovePath), 1);
 			}
 		});
 		new AlertDialog.Builder(this).setTitle(R.string.lblCut).setView(view)
 			.setPositiveButton(R.string.cOK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					final String szTarget = m_szMovePath;
-					new Thread() {
-						public void run() {
-							boolean bOK = true;
-							for (FileItem item : lstSelected)
-								bOK &= OK.equals(m_SDK.SubmitRequest("MoveFile", "<UniMSG><SourcePath>" + ServerPath(Currentpath, item.getname())
-										+ "</SourcePath><TargetPath>" + szTarget + "</TargetPath></UniMSG>"));
-							handler.sendMessage(handler.obtainMessage(3, bOK ? R.string.txtCutOK : R.string.lblQueryFail, 0));
-						}
-					}.start();
+					List<String> lstXML = new ArrayList<String>();
+					for (FileItem item : lstSelected)
+						lstXML.add("<UniMSG><SourcePath>" + ServerPath(Currentpath, item.getname()) + "</SourcePath><TargetPath>"
+								+ m_szMovePath + "</TargetPath></UniMSG>");
+					SubmitEach("MoveFile", lstXML, R.string.txtCutOK, R.string.lblQueryFail);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null).show();
@@ -257,17 +255,25 @@ public class LocalFileSystemActivity extends Activity {
 			.setPositiveButton(R.string.cOK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new Thread() {
-						public void run() {
-							boolean bOK = true;
-							for (footBarActionFileItem item : lstDelete)
-								bOK &= OK.equals(m_SDK.SubmitRequest("DeleteFile", "<UniMSG><Path>" + item.getdeletepath() + "</Path></UniMSG>"));
-							handler.sendMessage(handler.obtainMessage(3, bOK ? R.string.txtDeleteOK : R.string.txtDeleteFail, 0));
-						}
-					}.start();
+					List<String> lstXML = new ArrayList<String>();
+					for (footBarActionFileItem item : lstDelete)
+						lstXML.add("<UniMSG><Path>" + item.getdeletepath() + "</Path></UniMSG>");
+					SubmitEach("DeleteFile", lstXML, R.string.txtDeleteOK, R.string.txtDeleteFail);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/** Sends each request on a thread, then says nOK when the gateway took them all (else nFail) and lists the folder again. */
+	private void SubmitEach(final String szCommand, final List<String> lstXML, final int nOK, final int nFail) {
+		new Thread() {
+			public void run() {
+				boolean bOK = true;
+				for (String szXML : lstXML)
+					bOK &= OK.equals(m_SDK.SubmitRequest(szCommand, szXML));
+				handler.sendMessage(handler.obtainMessage(3, bOK ? nOK : nFail, 0));
+			}
+		}.start();
 	}
 
 	public void OnParserServerDirectory() {

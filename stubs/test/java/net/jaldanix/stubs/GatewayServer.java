@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 public class GatewayServer {
 	public static final int PORT = 6016;
 	private static final String MD5_EMPTY = "d41d8cd98f00b204e9800998ecf8427e";
-	private static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";
+	static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";
 	private static final String FAIL = "<UniMSG><Result>Fail</Result></UniMSG>";
 
 	private final File m_config;
@@ -200,7 +200,8 @@ public class GatewayServer {
 		return root.toPath().startsWith(m_share.getCanonicalFile().toPath()) && f.toPath().startsWith(root.toPath()) ? f : null;
 	}
 
-	private static String value(String szXML, String szTag) {
+	// The text of <tag> in a request, or null (the SDK stand-in reads its requests the same way).
+	static String value(String szXML, String szTag) {
 		int nPos1 = szXML.indexOf("<" + szTag + ">"), nPos2 = szXML.indexOf("</" + szTag + ">");
 		return nPos1 == -1 || nPos2 < nPos1 ? null : szXML.substring(nPos1 + szTag.length() + 2, nPos2);
 	}

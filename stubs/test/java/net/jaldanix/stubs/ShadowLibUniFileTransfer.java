@@ -31,7 +31,6 @@ public class ShadowLibUniFileTransfer extends ShadowApplication {
 	private String m_szUser;
 	private String m_szPwdMd5;
 	private volatile Socket m_transfer;
-	private static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";
 
 	@Implementation
 	protected int StartHermes(String szAppPath, String szLogPath, String szHost, int nPort) {
@@ -59,14 +58,14 @@ public class ShadowLibUniFileTransfer extends ShadowApplication {
 	@Implementation
 	protected int LoginViaIP(String szServer, int nPort, String szUser, String szPassword) {
 		String szRet = login(szServer, nPort, "Login", szUser, szPassword, "");
-		return szRet == null ? -2 : szRet.equals(OK) ? 0 : -1;
+		return szRet == null ? -2 : szRet.equals(GatewayServer.OK) ? 0 : -1;
 	}
 
 	/** True when the gateway whose HermesDDS device is szServer (enabled there) takes the user szUserName. */
 	@Implementation
 	protected boolean LoginViaHermes(String szServer, String szUser, int nUserRole, String szUserName, String szPassword,
 			String szClientType, String szClientVersion, String szClientName) {
-		return OK.equals(login(InetAddress.getLoopbackAddress().getHostAddress(), GatewayServer.PORT, "HermesLogin", szUserName, szPassword,
+		return GatewayServer.OK.equals(login(InetAddress.getLoopbackAddress().getHostAddress(), GatewayServer.PORT, "HermesLogin", szUserName, szPassword,
 				"<UniMSG><DeviceName>" + szServer + "</DeviceName></UniMSG>"));
 	}
 
@@ -74,7 +73,7 @@ public class ShadowLibUniFileTransfer extends ShadowApplication {
 		m_szHost = null;
 		String szMd5 = MD5Encode(szPassword);
 		String szRet = send(szServer, nPort, szCommand, szUser, szMd5, szXML);
-		if (OK.equals(szRet)) {
+		if (GatewayServer.OK.equals(szRet)) {
 			m_szHost = szServer;
 			m_nPort = nPort;
 			m_szUser = szUser;
@@ -94,7 +93,7 @@ public class ShadowLibUniFileTransfer extends ShadowApplication {
 	/** Download: copies the gateway's SourcePath into the local folder TargetPath, reporting progress; true when whole. */
 	@Implementation
 	protected boolean SubmitAction(String szCommand, String szXML) {
-		String szSource = value(szXML, "SourcePath"), szTarget = value(szXML, "TargetPath");
+		String szSource = GatewayServer.value(szXML, "SourcePath"), szTarget = GatewayServer.value(szXML, "TargetPath");
 		if (m_szHost == null || szSource == null || szTarget == null)
 			return false;
 		File file = new File(szTarget, szSource.substring(szSource.lastIndexOf('\\') + 1));
@@ -134,11 +133,6 @@ public class ShadowLibUniFileTransfer extends ShadowApplication {
 				s.close();
 		} catch (IOException e) {
 		}
-	}
-
-	private static String value(String szXML, String szTag) {
-		int nPos1 = szXML.indexOf("<" + szTag + ">"), nPos2 = szXML.indexOf("</" + szTag + ">");
-		return nPos1 == -1 || nPos2 < nPos1 ? null : szXML.substring(nPos1 + szTag.length() + 2, nPos2);
 	}
 
 	private static String send(String szServer, int nPort, String szCommand, String szUser, String szMd5, String szXML) {
