@@ -229,7 +229,10 @@ public class AccountSetting extends Activity implements View.OnClickListener
 				holder.imageView.setImageResource(R.drawable.ic_user_unselect);
 			}
 			else
+			{
+				holder.imageView.setEnabled(true);
 				holder.imageView.setImageResource(R.drawable.ic_user);
+			}
 			
 			holder.imageView.setOnClickListener(new View.OnClickListener()
 			{

@@ -112,9 +112,8 @@ public class DeviceSearchList_Adapter extends ArrayAdapter<net.jaldanix.AthenaFi
     	String macAddress ="";
     	String szIP=getLocalIpV4Address();
 	
-		// Throws if getLocalIpV4Address returns null, which happens when no network type is
-		// available.
-		if(szIP.equals(tryIP))
+		// getLocalIpV4Address gives null when no network type is available.
+		if(tryIP.equals(szIP))
 		{
 			WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -136,7 +135,7 @@ public class DeviceSearchList_Adapter extends ArrayAdapter<net.jaldanix.AthenaFi
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo ethernet = connMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
-        if (wifi.isAvailable()) {
+        if (wifi.isConnected()) {
     
 	        WifiManager myWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
@@ -152,7 +151,7 @@ public class DeviceSearchList_Adapter extends ArrayAdapter<net.jaldanix.AthenaFi
             return myAddress;
 	       
         }
-        else  if(mobile.isAvailable())
+        else  if(mobile != null && mobile.isAvailable())
         {
         	String S_IPAddress = "";
             
@@ -206,7 +205,7 @@ public class DeviceSearchList_Adapter extends ArrayAdapter<net.jaldanix.AthenaFi
 	        	
 	        }
         }
-        else if(ethernet.isAvailable())
+        else if(ethernet != null && ethernet.isAvailable())
         {
 	        String S_IPAddress = "";
         	 try {

@@ -139,11 +139,11 @@ public class FileList_Adapter extends ArrayAdapter<FileItem> {
 		{
 			holder.img.setImageResource(R.drawable.folder);
 		}	    
-		// For done items the listener from the recycled view's earlier position stays attached,
+		// Done items get no listener, so a recycled view drops the one of its earlier position,
 		// and boxSelect is not written here.
 		if(item.getdone() == 1 || item.getdone() == 2)
 		{
-
+			holder.status.setOnCheckedChangeListener(null);
 		}
 		else	
 		{

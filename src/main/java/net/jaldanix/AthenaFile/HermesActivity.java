@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,10 +128,15 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 					jsonObj = (JSONObject) obj;
 					errorCodeValidator = jsonObj.getString("return_code");
 				} else {
-					Toast.makeText(
-							HermesActivity.this,
-							ErrorMapping.getErrorCodeString(
-									HermesActivity.this, "E00002"), 1).show();
+					// toasts must be shown on the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(
+									HermesActivity.this,
+									ErrorMapping.getErrorCodeString(
+											HermesActivity.this, "E00002"), 1).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -171,15 +177,20 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 							messageTypeNo = 3;
 						}
 					} else {
-						Toast.makeText(
-								HermesActivity.this,
-								ErrorMapping.getErrorCodeString(
-										HermesActivity.this, "E00002"), 1)
-								.show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(
+										HermesActivity.this,
+										ErrorMapping.getErrorCodeString(
+												HermesActivity.this, "E00002"), 1)
+										.show();
+							}
+						});
 					}
 
 				} catch (JSONException e) {
-					messageTypeNo = 3;
+					// a list cut short by a bad entry keeps the devices read so far
+					messageTypeNo = devList.isEmpty() ? 2 : 3;
 					e.printStackTrace();
 				}
 			} else if (threadEvent.equals("m_btnSave")) {
@@ -384,9 +395,9 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 		if (m_nOrientation == -1) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				m_nOrientation = 1;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				m_nOrientation = 0;
+				m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 		setRequestedOrientation(m_nOrientation);

@@ -80,6 +80,8 @@ public class PathListActivity extends Activity implements View.OnClickListener{
 		 });
 
 		 ParseXML(0,m_SDK.DefaultShareFolder);
+		 if(checkQueryOk == null)
+			 onCreateDialog(2);
 		 refreshListItems_Server();
 		
 	}
@@ -254,7 +256,12 @@ public class PathListActivity extends Activity implements View.OnClickListener{
     			m_Path.setText(Current_Path);
     		}
     		else
+    		{
+    			// back to the folder still shown, so the list takes taps again
+    			Current_Path = m_Path.getText().toString();
+    			doubleclick = false;
     			onCreateDialog(2);
+    		}
     		progDialog.dismiss();
 	    }
 	};
@@ -359,6 +366,8 @@ public class PathListActivity extends Activity implements View.OnClickListener{
 			}
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
+			if(keyCode != KeyEvent.KEYCODE_BACK)
+				return super.onKeyDown(keyCode, event);
 
 			Intent intent = new Intent(PathListActivity.this,UserSettingActivity.class);
 			Bundle bundle = new Bundle();

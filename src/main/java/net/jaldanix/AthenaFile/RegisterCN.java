@@ -102,8 +102,8 @@ public class RegisterCN extends Activity {
 					{
 						Toast.makeText(RegisterCN.this, getString(R.string.lblEmptyAccount), Toast.LENGTH_SHORT).show();
 					}
-					else if(txtHermesPwd.getText().length() < min_password && txtHermesPwd.getText().length() <= max_password||
-							(txtHermesPwdAG.getText().length() < min_password && txtHermesPwdAG.getText().length() <= max_password))
+					else if(txtHermesPwd.getText().length() < min_password || txtHermesPwd.getText().length() > max_password||
+							(txtHermesPwdAG.getText().length() < min_password || txtHermesPwdAG.getText().length() > max_password))
 					{
 						txtErrormessage.setVisibility(View.VISIBLE);
 						txtErrormessage.setTextColor(Color.RED);
@@ -175,6 +175,8 @@ public class RegisterCN extends Activity {
 	{
 		
 		super.onDestroy();		
+		if (Reg_activity == this)
+			Reg_activity = null;
 	}
 	
 	@Override

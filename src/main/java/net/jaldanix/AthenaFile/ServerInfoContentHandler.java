@@ -23,6 +23,8 @@ public class ServerInfoContentHandler implements ContentHandler
      */
     public void  SetParam(libUniFileTransfer pMain){
     	m_Serverinfo = new ServerInfo();
+    	// every field starts as "", so a reply without MsgType or IP fails the check in endElement
+    	m_Serverinfo.Reset();
     	m_pMain = pMain; 
     }
     

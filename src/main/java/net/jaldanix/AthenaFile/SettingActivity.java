@@ -61,7 +61,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     		R.drawable.ic_setting_hermesdds
         };
 	
-	private Boolean LoginOK = false;
+	private volatile Boolean LoginOK = false;
 	private Boolean first = true;
 	private libUniFileTransfer m_SDK;
 	private String ServerIP,ServerPort;
@@ -125,8 +125,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Any key, not just Back, closes the activity.
-        finish();
+        if(keyCode == KeyEvent.KEYCODE_BACK)
+        	finish();
         return super.onKeyDown(keyCode, event);
     }
     
@@ -201,9 +201,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         	ret2=m_SDK.LoginViaIP(ServerIP,Integer.parseInt(ServerPort), UserID, UserPWD);
         	
-        	// The empty-string test compares references. No message is sent on failure, so the
-        	// countdown in onStart decides the outcome.
-        	if(ret1 == 0 && ret2 == 0 && m_SDK.DefaultShareFolder!= "")
+        	// No message is sent on failure, so the countdown in onStart decides the outcome.
+        	if(ret1 == 0 && ret2 == 0 && !m_SDK.DefaultShareFolder.equals(""))
         	{
         		LoginOK = true;		                		
                 Message msg = mHandler.obtainMessage();
@@ -217,17 +216,21 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     protected  void onStart() 
     {
     	super.onStart();
-  		// The countdown blocks the UI thread with sleep, so the handler cannot set LoginOK during
-  		// the loop. The activity then finishes at 0 unless the login flag was already set.
+  		// The countdown runs on its own thread, so the screen draws it while the login goes on.
+  		// The activity finishes at 0 unless the login flag was set by then.
   		if(first)
 		{
     		progThread = new ProgressThread(handler);
             progThread.start();
     		first = false;
+    		new Thread() { public void run() {
     		// Counts 5 down to 0 with 1-second waits, about 5 s in total.
     		for(int i = 5 ; i > -1 ; i-- )
     		{
-    			m_progressDialogLoading.setMessage(getString(R.string.lblLogin)+i);
+    			final String szMessage = getString(R.string.lblLogin)+i;
+    			runOnUiThread(new Runnable() { public void run() {
+    			m_progressDialogLoading.setMessage(szMessage);
+    			} });
     			if(i == 0 && !LoginOK)
     			{
     				progThread.interrupt();
@@ -246,6 +249,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     				e.printStackTrace();
     			}
     		}
+    		} }.start();
     	}
     }
     ProgressThread progThread;

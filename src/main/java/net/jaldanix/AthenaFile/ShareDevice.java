@@ -133,9 +133,9 @@ public class ShareDevice extends Activity {
             }).show();
         }
         else{
-        	// run() is called directly, so the web request runs on the calling thread here; the
-        	// handler then applies the reply on the next loop pass.
-        	getListRunnable.run();//get the friendlist of myself
+        	// The web request runs on its own thread; the handler then applies the reply on the
+        	// UI thread.
+        	new Thread(getListRunnable).start();//get the friendlist of myself
         }
     }
     /**
@@ -177,7 +177,7 @@ public class ShareDevice extends Activity {
 				}else{
 					inviteEmails.clear();
 				}
-				( inviterRunnable).run();//start request
+				new Thread(inviterRunnable).start();//start request
 			}
 			else if(v==m_btnadd)//share by TE keyin
 			{
@@ -188,7 +188,7 @@ public class ShareDevice extends Activity {
 				}else{
 					inviteEmails.clear();
 				}
-				( inviterRunnable).run();//start request
+				new Thread(inviterRunnable).start();//start request
 				}
 			}
 			else if(v==m_btnInfo)
@@ -275,7 +275,11 @@ public class ShareDevice extends Activity {
 	        	// Only the list path can end up empty here; the typed path always adds one address
 	        	// after passing the format check.
 	        	if(inviteEmails.isEmpty()){//nobody is selected to share.
-	        		showAlertDialog(getString(R.string.cInformation), getString(R.string.lblNoShare), R.drawable.ic_launcher);
+	        		runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				showAlertDialog(getString(R.string.cInformation), getString(R.string.lblNoShare), R.drawable.ic_launcher);
+	        			}
+	        		});
 	        	}
 	        	else{
 		            WebServicesApi inviteDevice = new WebServicesApi(ShareDevice.this,"HDDeviceShare");

@@ -99,7 +99,7 @@ public class UserSettingActivity extends Activity  {
 		{		
 			if(v == m_btnSave)
 			{
-				String szValue = m_edtUserName.getText().toString();
+				String szValue = m_edtUserName.getText().toString().trim();
 				if(szValue.isEmpty())
 				{
 					bulideDialog(2);
@@ -118,7 +118,13 @@ public class UserSettingActivity extends Activity  {
 				{
 					if(m_pCurrUser != null)
 					{
-						m_pCurrUser.m_szUserName = m_edtUserName.getText().toString();
+						String szUserName = m_edtUserName.getText().toString();
+						if(!szUserName.equals(m_pCurrUser.m_szUserName) && CheckUserName(szUserName))
+						{
+							bulideDialog(5);
+							return;
+						}
+						m_pCurrUser.m_szUserName = szUserName;
 						
 						m_pCurrUser.m_szSharePath = m_szSysSharePath;
 						
@@ -206,7 +212,7 @@ public class UserSettingActivity extends Activity  {
 				{
 					myself.finish();
 				}else{
-					bulideDialog(4);			
+					bulideDialog(6);			
 				}
 				
 			}else if(progThread.mState == ProgressThread.m_Modify){
@@ -239,7 +245,7 @@ public class UserSettingActivity extends Activity  {
 					}
 					myself.finish();
 				}else{
-					bulideDialog(6);
+					bulideDialog(4);
 				}
 			}
 			progDialog.dismiss();
@@ -458,6 +464,7 @@ public class UserSettingActivity extends Activity  {
 				progDialog.setOnCancelListener(dlgCancelQueryListener);
 				progDialog.setCanceledOnTouchOutside(false);
 				progDialog.setCancelable(true);
+				progDialog.show();
 				dialog = progDialog;		
 				break;			
 		}

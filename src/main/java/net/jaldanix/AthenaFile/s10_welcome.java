@@ -133,8 +133,9 @@ public class s10_welcome extends Activity {
 		
 		// A stored account skips the welcome screen: the main screen starts and this activity and
 		// any open login or register screens are finished. onCreate still goes on to set up the
-		// views below, since finish() does not return early.
-		if(credentialStore.getFirst()==false)
+		// views below, since finish() does not return early. A UniPCC launch starts the main
+		// screen once, with its ID and password, through the bypass below.
+		if(credentialStore.getFirst()==false && !m_strAction.equals("UniPCC"))
 		{
 			//if local account information is here, bypass auth process
 			Intent intent = new Intent(this,MainActivity.class);

@@ -139,6 +139,8 @@ public class s20_login_hermesdds extends Activity {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        if (s20_activity == this)
+        	s20_activity = null;
     }
 
 	@Override
@@ -176,12 +178,14 @@ public class s20_login_hermesdds extends Activity {
         		}
         		else{
                 	credentialStore.setAccount(m_txtHermesDDSID.getText().toString().trim());
-                    String rst;
                     WebServicesApi myWebServicesApi = new WebServicesApi(s20_login_hermesdds.this, "QueryUserInfo");
                     HashMap<String,String> params = new HashMap<String,String>();
                     params.put("password",  m_pSDK.MD5Encode(m_txtHermesDDSPwd.getText().toString()));
                     params.put("mail",  "1");
-                    rst = myWebServicesApi.webServiceRequest(params);
+                    // The requests run on their own thread; each reply is handled on the UI thread.
+                    new Thread() { public void run() {
+                    final String rst = myWebServicesApi.webServiceRequest(params);
+                    runOnUiThread(new Runnable() { public void run() {
         			JSONTokener jsonTokener = new JSONTokener(rst);  
         			try {
         				Object obj = jsonTokener.nextValue();
@@ -192,7 +196,7 @@ public class s20_login_hermesdds extends Activity {
                 			if (errorCode.equals("W00002")) {
                 				Toast.makeText(s20_login_hermesdds.this, ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, errorCode), Toast.LENGTH_LONG).show();
                     			credentialStore.setAccount(m_txtHermesDDSID.getText().toString().trim());
-                    			credentialStore.setPassword(m_txtHermesDDSPwd.getText().toString().trim());
+                    			credentialStore.setPassword(m_txtHermesDDSPwd.getText().toString());
                 				
             	    			String fullName = "";
             	    			int nameIndex = m_txtHermesDDSID.getText().toString().trim().lastIndexOf("@");
@@ -218,7 +222,9 @@ public class s20_login_hermesdds extends Activity {
             				}else{
                     			credentialStore.setAccount(m_txtHermesDDSID.getText().toString().trim());
                          		WebServicesApi myWebServicesApi2 = new WebServicesApi(s20_login_hermesdds.this, "HDQueryDeviceList");
+                         		new Thread() { public void run() {
                          		String rst2 = myWebServicesApi2.webServiceRequest(params);
+                         		runOnUiThread(new Runnable() { public void run() {
          	        			JSONTokener jsonTokener2 = new JSONTokener(rst2);  
          	        			try {
          	        				Object obj2 = jsonTokener2.nextValue();
@@ -251,14 +257,18 @@ public class s20_login_hermesdds extends Activity {
                         			}
          	        			} catch (JSONException e) {
 						        	e.printStackTrace();
+						        	Toast.makeText(s20_login_hermesdds.this, ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, "E00002"), Toast.LENGTH_LONG).show();
          	        			}
+                         		} }); } }.start();
             				}
          				}else{
          					Toast.makeText(s20_login_hermesdds.this, ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, "E00002"), Toast.LENGTH_LONG).show();
          				}
          			} catch (JSONException e) {
          				e.printStackTrace();
+         				Toast.makeText(s20_login_hermesdds.this, ErrorMapping.getErrorCodeString(s20_login_hermesdds.this, "E00002"), Toast.LENGTH_LONG).show();
          			}
+                    } }); } }.start();
         		}
             } else if (v==m_butBypass) {
 

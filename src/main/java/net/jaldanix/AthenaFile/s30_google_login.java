@@ -166,9 +166,11 @@ public class s30_google_login extends Activity {
                             //Parse the returned URL to find the code
                             if (url.startsWith(REDIRECT_URL)) {
                                     Log.d("Page Finished", "");
-                                    try {
                                             if (url.indexOf("code=") != -1) {
-                                                    String authToken = url.substring((REDIRECT_URL+"/?code=").length(), url.length());
+                                                    final String authToken = url.substring((REDIRECT_URL+"/?code=").length(), url.length());
+                                                    // The token and userinfo requests run on their own thread; the
+                                                    // page is then updated on the UI thread.
+                                                    new Thread() { public void run() { try {
                                                     AccessTokenResponse tokenResponse = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(), new  JacksonFactory(), CLIENT_ID, "", authToken, REDIRECT_URL).execute();
                                                     Log.d("OAuthActivity", "tocken received");
                                                     SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
@@ -183,28 +185,31 @@ public class s30_google_login extends Activity {
                                                     fetchGoogleEmail(tokenResponse.accessToken);
                                                     retrieveProfile();
 
+                                                    runOnUiThread(new Runnable() { public void run() {
                                                     view.setVisibility(View.INVISIBLE);
                                                         // If the email is unverified or the userinfo call
                                                         // failed, the WebView is hidden and nothing is
                                                         // dispatched.
                                                         if( credentialStore.getVerified() == true )
                                                             dispatchAccount( credentialStore.getGoogleEmail() );
+                                                    } });
                                                     Log.d("OAuthActivity", "tocken stored");
+                                                    } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                    } } }.start();
                                             } else if (url.indexOf("error=") != -1) {
                                                     view.setVisibility(View.INVISIBLE);
                                                     SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
                                                     credentialStore.clearCredentials();
                                                     finish();
                                             }
-                                    } catch (IOException e) {
-                                            e.printStackTrace();
-                                    }
 
                             }
                             // This runs after every finished page, not only the redirect, so the
                             // Email field is filled again on each page that has one. The account
                             // is escaped first so it cannot end the quoted script string.
-                            webview.loadUrl("javascript:document.getElementById('Email').value=" + toJsStringLiteral(m_strGoogleAccount) + ";");
+                            // void(0) keeps the script's value from replacing the page.
+                            webview.loadUrl("javascript:document.getElementById('Email').value=" + toJsStringLiteral(m_strGoogleAccount) + ";void(0);");
 							 Log.i(  "======",   "7" );
                     }
             });
@@ -277,6 +282,8 @@ public class s30_google_login extends Activity {
     private void fetchGoogleEmail(String accesseToken ) {
             String gpUrl = "https://www.googleapis.com/oauth2/v1/userinfo" + "?alt=json" + "&access_token=" + accesseToken;
             SharedPreferencesCredentialStore credentialStore = SharedPreferencesCredentialStore.getInstance(prefs);
+            // unverified until this token's userinfo says otherwise, so a failed call dispatches nothing
+            credentialStore.setVerified(false);
 
             HttpClient client = new DefaultHttpClient();
             HttpGet httpget = new HttpGet( gpUrl );
@@ -301,7 +308,7 @@ public class s30_google_login extends Activity {
                                 JSONObject jsonObj =  new JSONObject( jsonstr );
                                 credentialStore.setGoogleEmail( jsonObj.getString( "email") );
                                 // verified_email is compared as text. Any value other than "true"
-                                // or "false" leaves the stored flag unchanged. If a key is
+                                // or "false" leaves the flag false. If a key is
                                 // missing, the JSONException is caught here, but a stored email
                                 // may already have been replaced.
                                 if( jsonObj.getString( "verified_email").equals("true") ) {

@@ -182,6 +182,8 @@ public class s50_register_hermesdds extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (s50_activity == this)
+			s50_activity = null;
 	}	
 
 	private View.OnClickListener ButtonClickListener = new View.OnClickListener(){
@@ -214,7 +216,10 @@ public class s50_register_hermesdds extends Activity {
 			         HashMap<String,String> params = new HashMap<String,String>();
 			         params.put("password",m_pSDK.MD5Encode(editInfo2.getText().toString()));
 			         params.put("gui", "1");
-			     	 String response = addAccount.webServiceRequest(params);
+			         // The requests run on their own thread; each reply is handled on the UI thread.
+			         new Thread() { public void run() {
+			     	 final String response = addAccount.webServiceRequest(params);
+			     	 runOnUiThread(new Runnable() { public void run() {
 			     	 String errorCode = "E00002";
 			     	 JSONTokener jsonTokener = new JSONTokener(response);
 			     	 JSONObject jsonObj; 
@@ -236,24 +241,26 @@ public class s50_register_hermesdds extends Activity {
 					 if(errorCode.equals("W00002")){
 						 WebServicesApi checkAccount = new WebServicesApi(s50_register_hermesdds.this, "QueryUserInfo");
 						 params.put("mail", "1");
-						 response = checkAccount.webServiceRequest(params);
+						 new Thread() { public void run() {
+						 final String response = checkAccount.webServiceRequest(params);
+						 runOnUiThread(new Runnable() { public void run() {
 						 JSONTokener jsonTokener2 = new JSONTokener(response);
 						 try {
 							Object object = jsonTokener2.nextValue();				
 							if (object instanceof JSONObject) {
-						         jsonObj = ((JSONObject)object);
-						         errorCode = jsonObj.getString("return_code");
+						         JSONObject jsonObj = ((JSONObject)object);
+						         String errorCode = jsonObj.getString("return_code");
 						         if (errorCode.equals("W00002")){
 						        	 Toast toast = Toast.makeText(s50_register_hermesdds.this, ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode),Toast.LENGTH_LONG);
 						        	 toast.show();
 						        	 // write credential into shared preference
-						        	 credentialStore.setAccount(editInfo0.getText().toString());
+						        	 credentialStore.setAccount(editInfo0.getText().toString().trim());
 						    		 credentialStore.setNickName(editInfo1.getText().toString());
 						    		 credentialStore.setPassword(editInfo2.getText().toString());
 						    		 // already registered
 									 Intent intent = new Intent(s50_register_hermesdds.this, Captcha.class);							
 					   		         Bundle bundle = new Bundle();		   		         
-					   		         bundle.putString("hermesID", editInfo0.getText().toString());
+					   		         bundle.putString("hermesID", editInfo0.getText().toString().trim());
 					   		         bundle.putString("hermesPwd", editInfo2.getText().toString());
 					   		         bundle.putString("allName", editInfo1.getText().toString());
 					   		         bundle.putString("nickName", editInfo1.getText().toString());
@@ -276,19 +283,21 @@ public class s50_register_hermesdds extends Activity {
 						 	}
 						 }catch(Exception e){
 								e.printStackTrace();				
+								Toast.makeText(s50_register_hermesdds.this, ErrorMapping.getErrorCodeString(s50_register_hermesdds.this,"E00002"),Toast.LENGTH_LONG).show();
 						 }
+						 } }); } }.start();
 					 }else if(errorCode.lastIndexOf("I") == -1){
 						 credentialStore.setAccount("");
 						 txtErrorMessage.setVisibility(View.VISIBLE);
 						 txtErrorMessage.setTextColor(Color.RED);
 						 txtErrorMessage.setText(ErrorMapping.getErrorCodeString(s50_register_hermesdds.this, errorCode));						 	
 				     }else{	
-				    	 credentialStore.setAccount(editInfo0.getText().toString());
+				    	 credentialStore.setAccount(editInfo0.getText().toString().trim());
 			    		 credentialStore.setNickName(editInfo1.getText().toString());
 			    		 credentialStore.setPassword(editInfo2.getText().toString());
 						 Intent intent = new Intent(s50_register_hermesdds.this, Captcha.class);							
 		   		         Bundle bundle = new Bundle();		   		         
-		   		         bundle.putString("hermesID", editInfo0.getText().toString());
+		   		         bundle.putString("hermesID", editInfo0.getText().toString().trim());
 		   		         bundle.putString("hermesPwd", editInfo2.getText().toString());
 		   		         bundle.putString("allName", editInfo1.getText().toString());
 		   		         bundle.putString("nickName", editInfo1.getText().toString());
@@ -300,6 +309,7 @@ public class s50_register_hermesdds extends Activity {
 							if(s20_login_hermesdds.s20_activity != null)
 								s20_login_hermesdds.s20_activity.finish();
 				     }
+			         } }); } }.start();
 			    }
 			}					
 		}

@@ -381,7 +381,6 @@ public class libUniFileTransfer  extends Application {
 		if (m_lstUsers == null) {
 			m_lstUsers = new ArrayList<JUserItem>();
 		}		
-		m_lstUsers.clear();
 		
 		int nPosAccount = 0;
 		int nPosRole = 0;

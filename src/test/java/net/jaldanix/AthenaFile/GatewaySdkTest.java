@@ -65,7 +65,7 @@ public class GatewaySdkTest extends GatewayTestBase {
 		assertEquals(2, m_SDK.GetThisUserRole("carol"));
 		assertEquals(-1, m_SDK.GetThisUserRole("dave"));
 
-		m_SDK.LoadUsersList();
+		// the role lookups leave the loaded list as it was
 		m_SDK.RemoveUser(m_SDK.m_lstUsers.get(1));
 		assertEquals(0, m_SDK.SaveGWConfig());
 		m_SDK.GetGWConfig();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -40,16 +41,18 @@ public class GoogleSignInTest {
 		System.clearProperty("google.account");
 	}
 
-	private s30_google_login redirect(String account, String query) {
+	/** The browser reaches the redirect; gives the screen once it has handled it (and hidden its page). */
+	private s30_google_login redirect(String account, String query) throws InterruptedException {
 		System.setProperty("google.account", account);
 		s30_google_login a = Robolectric.buildActivity(s30_google_login.class).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.GooglePlus);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/?" + query);
+		HermesDdsRule.waitFor(() -> web.getVisibility() == View.INVISIBLE);
 		return a;
 	}
 
 	@Test
-	public void verifiedAccountIsStoredAndRegistersWithItsAddress() {
+	public void verifiedAccountIsStoredAndRegistersWithItsAddress() throws Exception {
 		s30_google_login a = redirect("ann@example.org|true", "code=4/ab");
 		assertFalse(m_store.read().accessToken.equals(""));
 		assertEquals("ann@example.org", m_store.getGoogleEmail());
@@ -61,7 +64,7 @@ public class GoogleSignInTest {
 	}
 
 	@Test
-	public void unverifiedAccountOpensNothing() {
+	public void unverifiedAccountOpensNothing() throws Exception {
 		s30_google_login a = redirect("bob@example.org|false", "code=4/cd");
 		assertEquals("bob@example.org", m_store.getGoogleEmail());
 		assertFalse(m_store.getVerified());
@@ -69,10 +72,23 @@ public class GoogleSignInTest {
 	}
 
 	@Test
-	public void refusalClearsTheStoredTokenAndCloses() {
+	public void refusalClearsTheStoredTokenAndCloses() throws Exception {
 		redirect("ann@example.org|true", "code=4/ef");
 		s30_google_login a = redirect("", "error=access_denied");
 		assertEquals("", m_store.read().accessToken);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theScreenGoesOnWhileGoogleIsSlowToAnswer() throws Exception {
+		System.setProperty("google.account", "ann@example.org|true");
+		s30_google_login a = Robolectric.buildActivity(s30_google_login.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.GooglePlus);
+		m_server.stop();
+		try {
+			assertTrue(HermesDdsRule.heldMillis(443, () -> shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost/?code=4/gh")) < 2000);
+		} finally {
+			m_server = SignInServer.start();
+		}
 	}
 }

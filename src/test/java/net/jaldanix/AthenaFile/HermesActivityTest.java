@@ -8,19 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
+
+import net.jaldanix.WebServices.ErrorMapping;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J19: the gateway's HermesDDS settings, for the member alice who has one device, "Laptop". */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +81,39 @@ public class HermesActivityTest extends GatewayTestBase {
 		assertTrue(((CheckBox) activity.findViewById(R.id.checkBox1)).isChecked());
 		assertEquals("alice@example.com", text(activity, R.id.editUserName2));
 		assertEquals("Office", text(activity, R.id.editText3));
+	}
+
+	@Test
+	public void searchTellsOfRepliesItCannotRead() throws Exception {
+		connect("User", "");
+		HermesActivity activity = open();
+		((CheckBox) activity.findViewById(R.id.checkBox1)).setChecked(true);
+		((EditText) activity.findViewById(R.id.editUserName2)).setText("alice@example.com");
+		((EditText) activity.findViewById(R.id.editText2)).setText("pw");
+		View search = activity.findViewById(R.id.btn_HDDSDevicesSearch);
+		String szAccount = "{\"return_code\":\"I00011\"}";
+		// a device list without its devices: no device, instead of an empty choice
+		try (AutoCloseable fake = m_hermes.answering(Map.of("QueryUserInfo", szAccount, "HDQueryDeviceList", "{\"return_code\":\"I00007\"}"))) {
+			activity.onClick(search);
+			HermesDdsRule.waitFor(() -> str(R.string.lblnoDeviceExist).equals(latestMessage()));
+		}
+		// a page that is no JSON object, for the account, then for the device list
+		String szError = ErrorMapping.getErrorCodeString(activity, "E00002");
+		try (AutoCloseable fake = m_hermes.answering(Map.of())) {
+			activity.onClick(search);
+			HermesDdsRule.waitFor(() -> ShadowToast.shownToastCount() == 1 && szError.equals(ShadowToast.getTextOfLatestToast()));
+		}
+		try (AutoCloseable fake = m_hermes.answering(Map.of("QueryUserInfo", szAccount))) {
+			activity.onClick(search);
+			HermesDdsRule.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void locksToTheOrientationItTurnedTo() {
+		HermesActivity activity = open();
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 }

@@ -7,14 +7,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.jaldanix.SDK.libUniFileTransfer;
 import net.jaldanix.WebServices.WebServicesApi;
 import net.jaldanix.store.SharedPreferencesCredentialStore;
 import net.jaldanix.stubs.HermesDdsServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -80,6 +89,57 @@ public class HermesDdsRule extends ExternalResource {
 				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		store.setAccount(account);
 		store.setPassword(password);
+	}
+
+	/** HermesDDS stood in for, until closed, by a server answering each API with its reply in the map, and any other with an HTML page. */
+	AutoCloseable answering(Map<String, String> replies) throws IOException {
+		m_server.stop();
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8200), 0);
+		fake.createContext("/", exchange -> {
+			String api = exchange.getRequestURI().getPath().replaceAll(".*/", "");
+			byte[] body = replies.getOrDefault(api, "<html>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		fake.start();
+		return () -> {
+			fake.stop(0);
+			m_server = HermesDdsServer.start(m_dataDir);
+		};
+	}
+
+	/** How long the action holds this (the UI) thread while HermesDDS takes each call and answers none. */
+	long heldMillis(Runnable action) throws Exception {
+		m_server.stop();
+		try {
+			return heldMillis(8200, action);
+		} finally {
+			m_server = HermesDdsServer.start(m_dataDir);
+		}
+	}
+
+	/** How long the action holds this (the UI) thread while a server on the port takes each call and drops it 3 s later unanswered. */
+	static long heldMillis(int nPort, Runnable action) throws Exception {
+		try (ServerSocket silent = new ServerSocket()) {
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort));
+			Thread holder = new Thread(() -> {
+				while (!silent.isClosed())
+					try (Socket call = silent.accept()) {
+						Thread.sleep(3000);
+					} catch (Exception e) {
+					}
+			});
+			holder.start();
+			long nStart = System.currentTimeMillis();
+			action.run();
+			long nHeld = System.currentTimeMillis() - nStart;
+			silent.close();
+			holder.interrupt();
+			holder.join();
+			return nHeld;
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

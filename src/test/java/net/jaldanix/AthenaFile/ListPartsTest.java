@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J21: the list parts that no screen of this tree shows, and the sorters. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,13 @@ public class ListPartsTest {
 		row = adapter.getView(1, null, parent);
 		assertEquals(activity.getString(R.string.lblSearching), ((TextView) row.findViewById(R.id.device_name)).getText().toString());
 		assertEquals("", ((TextView) row.findViewById(R.id.device_ip)).getText().toString());
+
+		// a row without MAC on a phone with no network up and no Ethernet
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+			network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
+		adapter = new DeviceSearchList_Adapter(activity, R.layout.item_search, Arrays.asList(new ServerInfo("127.0.0.1", "Office", null)));
+		assertEquals("", ((TextView) adapter.getView(0, null, parent).findViewById(R.id.device_ip)).getText().toString());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import net.jaldanix.stubs.GatewayServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,11 @@ public class PathListActivityTest extends GatewayTestBase {
 		final PathListActivity picker = Robolectric.buildActivity(PathListActivity.class, intent).setup().get();
 		final ListView list = (ListView) picker.findViewById(R.id.PL_List);
 		assertEquals(". docs music", names(list.getAdapter()));
+		// a folder the gateway fails to list leaves the list where it was, still taking taps
+		m_gateway.stop();
+		shadowOf(list).performItemClick(1);
+		HermesDdsRule.waitFor(() -> str(R.string.lblQueryFail).equals(latestMessage()));
+		m_gateway = GatewayServer.start(m_gatewayDir, hermesDdsDir());
 		String[] steps = { ". sub", ".", ". sub" };
 		int[] rows = { 1, 1, 0 };
 		for (int i = 0; i < 3; i++) {

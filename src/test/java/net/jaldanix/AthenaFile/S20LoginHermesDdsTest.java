@@ -1,6 +1,7 @@
 package net.jaldanix.AthenaFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2: HermesDDS login. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +37,22 @@ public class S20LoginHermesDdsTest {
 		assertEquals(ErrorMapping.getErrorCodeString(activity, "W10000"), error.getText().toString());
 
 		logIn(activity, "ann@example.com", "wrong-password");
-		assertEquals(ErrorMapping.getErrorCodeString(activity, "W10001"), error.getText().toString());
+		String szWrong = ErrorMapping.getErrorCodeString(activity, "W10001");
+		HermesDdsRule.waitFor(() -> szWrong.equals(error.getText().toString()));
 
 		logIn(activity, "bob@example.com", "secret2");
+		HermesDdsRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent captcha = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Captcha.class.getName(), captcha.getComponent().getClassName());
 		assertEquals("bob@example.com", captcha.getStringExtra("hermesID"));
 
+		// the screen goes on while HermesDDS is slow to answer (the call fails, or is retried once it is back)
+		assertTrue(m_hermes.heldMillis(() -> logIn(activity, "ann@example.com", "secret1")) < 2000);
+		HermesDdsRule.waitFor(() -> ShadowToast.showedToast(ErrorMapping.getErrorCodeString(activity, "E00002"))
+				|| shadowOf(activity).peekNextStartedActivity() != null);
+
 		logIn(activity, "ann@example.com", "secret1");
+		HermesDdsRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		SharedPreferencesCredentialStore store =
 				SharedPreferencesCredentialStore.getInstance(PreferenceManager.getDefaultSharedPreferences(activity));

@@ -2,7 +2,6 @@ package net.jaldanix.AthenaFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -40,7 +39,10 @@ public class SettingActivityTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void wrongPasswordClosesIt() {
-		assertTrue(start("wrong").isFinishing());
+	public void wrongPasswordClosesItWhenTheCountdownEnds() throws Exception {
+		SettingActivity activity = start("wrong");
+		// the countdown runs beside the screen, which opens at once
+		assertFalse(activity.isFinishing());
+		HermesDdsRule.waitFor(activity::isFinishing);
 	}
 }

@@ -2,11 +2,13 @@ package net.jaldanix.AthenaFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,10 +47,8 @@ public class ShareDeviceTest {
 
 		add(activity, "not-an-address");
 		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
-		add(activity, "nobody@example.com");
-		assertEquals(ErrorMapping.getErrorCodeString(activity, "W00006"), message());
-		add(activity, "bob@example.com");
-		assertEquals(activity.getString(R.string.lblSucceed), message());
+		assertEquals(ErrorMapping.getErrorCodeString(activity, "W00006"), answer(() -> add(activity, "nobody@example.com")));
+		assertEquals(activity.getString(R.string.lblSucceed), answer(() -> add(activity, "bob@example.com")));
 		assertEquals("Ann", HermesDdsRule.call("HDInviteFriendList", "bob@example.com", "secret2")
 				.getJSONArray("hdobj").getJSONObject(0).getString("nick_name"));
 	}
@@ -66,25 +66,37 @@ public class ShareDeviceTest {
 					friend[0], friend[1]).getJSONArray("hdobj").getJSONObject(0).getString("_id"));
 		HermesDdsRule.logIn("ann@example.com", "secret1");
 		Intent intent = new Intent().putExtra("deviceId", office).putExtra("HermesID", "ann@example.com");
+		// the screen opens while HermesDDS is slow to answer
+		assertTrue(m_hermes.heldMillis(() -> Robolectric.buildActivity(ShareDevice.class, intent).setup()) < 2000);
 		ShareDevice activity = Robolectric.buildActivity(ShareDevice.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		ListView friends = activity.findViewById(R.id.listFriends);
-		assertEquals(2, friends.getAdapter().getCount());
+		HermesDdsRule.waitFor(() -> friends.getAdapter().getCount() == 2);
 		assertEquals("Amy", nickName(friends, 0));
 		assertEquals("Bob", nickName(friends, 1));
 
-		activity.findViewById(R.id.btn_OK).performClick();
-		assertEquals(activity.getString(R.string.lblNoShare), message());
+		View ok = activity.findViewById(R.id.btn_OK);
+		assertEquals(activity.getString(R.string.lblNoShare), answer(() -> ok.performClick()));
 		friends.getAdapter().getView(1, null, friends).findViewById(R.id.chk_friend).performClick();
-		activity.findViewById(R.id.btn_OK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(activity.getString(R.string.lblSucceed), message());
+		assertEquals(activity.getString(R.string.lblSucceed), answer(() -> ok.performClick()));
+
+		// and shares while HermesDDS is slow to answer
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(m_hermes.heldMillis(() -> ok.performClick()) < 2000);
+		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 	}
 
 	private void add(ShareDevice activity, String address) {
 		((EditText) activity.findViewById(R.id.txt_eMailAddress)).setText(address);
 		activity.findViewById(R.id.btn_list_add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the dialog that the click brings up once its request is answered. */
+	private static String answer(Runnable click) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click.run();
+		HermesDdsRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return message();
 	}
 
 	private String nickName(ListView friends, int position) {
