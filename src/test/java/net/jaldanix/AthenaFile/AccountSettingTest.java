@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16/J17: the gateway's accounts listed, added, refused and deleted. */
+/** The gateway's accounts listed, added, refused and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingTest extends GatewayTestBase {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: confirming the mailed code. */
+/** Confirming the mailed code. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: changing the gateway's admin password. */
+/** Changing the gateway's admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest extends GatewayTestBase {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: signing in with Facebook from the welcome screen (account from the facebook.account run setting). */
+/** Signing in with Facebook from the welcome screen (account from the facebook.account run setting). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20 (SDK calls), J11 (LAN discovery) and the SDK rules the gateway screens rest on. */
+/** The SDK calls, LAN discovery and the SDK rules the gateway screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySdkTest extends GatewayTestBase {
 

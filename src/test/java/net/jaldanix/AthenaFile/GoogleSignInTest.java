@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: signing in with Google; the test plays the browser, which ends on the redirect to http://localhost. */
+/** Signing in with Google; the test plays the browser, which ends on the redirect to http://localhost. */
 @RunWith(HttpClientRunner.class)
 public class GoogleSignInTest {
 	private SignInServer m_server;

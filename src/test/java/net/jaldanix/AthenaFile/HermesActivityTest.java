@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the gateway's HermesDDS settings, for the member alice who has one device, "Laptop". */
+/** The gateway's HermesDDS settings, for the member alice who has one device, "Laptop". */
 @RunWith(RobolectricTestRunner.class)
 public class HermesActivityTest extends GatewayTestBase {
 	@Rule

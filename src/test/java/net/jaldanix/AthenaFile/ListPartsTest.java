@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J21: the list parts that no screen of this tree shows, and the sorters. */
+/** The list parts that no screen of this tree shows, and the sorters. */
 @RunWith(RobolectricTestRunner.class)
 public class ListPartsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

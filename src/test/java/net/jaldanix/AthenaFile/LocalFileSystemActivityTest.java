@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: browsing the gateway's share, opening, moving and deleting its files; J13: the kept listings browsed offline from the main screen's history. */
+/** Browsing the gateway's share, opening, moving and deleting its files; the kept listings browsed offline from the main screen's history. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileSystemActivityTest extends GatewayTestBase {
 	private LocalFileSystemActivity m_local;

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the main screen's HermesDDS page (sharing and opening devices), LAN page and log out (its history page: LocalFileSystemActivityTest). */
+/** The main screen's HermesDDS page (sharing and opening devices), LAN page and log out (its history page: LocalFileSystemActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends GatewayTestBase {
 	private static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: picking a share folder for a new gateway user. */
+/** Picking a share folder for a new gateway user. */
 @RunWith(RobolectricTestRunner.class)
 public class PathListActivityTest extends GatewayTestBase {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the registration form (CN). */
+/** The registration form (CN). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterCNTest {
 

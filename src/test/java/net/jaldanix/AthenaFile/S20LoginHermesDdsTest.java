@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: HermesDDS login. */
+/** HermesDDS login. */
 @RunWith(RobolectricTestRunner.class)
 public class S20LoginHermesDdsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: registering a member. */
+/** Registering a member. */
 @RunWith(RobolectricTestRunner.class)
 public class S50RegisterHermesDdsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: answering invitations. */
+/** Answering invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class S90AcceptFriendTest {
 

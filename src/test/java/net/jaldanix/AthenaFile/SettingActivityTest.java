@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the gateway settings menu logs in within its countdown. */
+/** The gateway settings menu logs in within its countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends GatewayTestBase {
 

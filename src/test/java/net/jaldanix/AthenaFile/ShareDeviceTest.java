@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: sharing a device. */
+/** Sharing a device. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the welcome choices. */
+/** The welcome choices. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 	private s10_welcome start(String... extras) {
