@@ -171,7 +171,6 @@ public class AccountSetting extends Activity implements View.OnClickListener
     	@Override
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-    		final int pos = position;
 			ViewHolder holder;
 			if(convertView == null)
 			{
@@ -279,7 +278,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(View arg0)
 				{
-					DeleteUser(pos);
+					DeleteUser(position);
 				}
             });
 			

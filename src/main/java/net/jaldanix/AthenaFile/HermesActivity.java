@@ -123,7 +123,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 			JSONTokener jsonParser = new JSONTokener(rst);
 			JSONObject jsonObj = null;
 			try {
-				Object obj = (Object) jsonParser.nextValue();
+				Object obj = jsonParser.nextValue();
 				if (obj instanceof JSONObject) {
 					jsonObj = (JSONObject) obj;
 					errorCodeValidator = jsonObj.getString("return_code");
@@ -151,7 +151,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 				String result = DeviceList.webServiceRequest(p);
 				JSONTokener tokener = new JSONTokener(result);
 				try {
-					Object obj = (Object) tokener.nextValue();
+					Object obj = tokener.nextValue();
 					if (obj instanceof JSONObject) {
 						jsonObj = (JSONObject) obj;
 						String errorcode = jsonObj.getString("return_code");
@@ -203,7 +203,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 			tMsg.obj = new Object();
 			// 設定Handler要傳遞的內容
 			Bundle b = new Bundle();
-			b.putInt("messageType", (int) messageTypeNo);
+			b.putInt("messageType", messageTypeNo);
 			tMsg.setData(b);
 			/* 將訊息放入Handler */
 			gInnerHandler.sendMessage(tMsg);
@@ -229,7 +229,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 					bulideDialog(6);
 				} else if (messageType == 3) {
 
-					final String[] devicelist_tmp = new String[(int) devList
+					final String[] devicelist_tmp = new String[devList
 							.size()];
 					for (int j = 0; j < devList.size(); j++) {
 						devicelist_tmp[j] = devList.get(j);

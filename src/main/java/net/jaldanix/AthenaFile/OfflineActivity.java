@@ -321,8 +321,7 @@ public class OfflineActivity extends Activity implements OnClickListener{
 	}
     
     public String BackslashToslash(String source) {
-    	String src = source;
-    	return src.replaceAll("\\\\", "/");
+    	return source.replaceAll("\\\\", "/");
     }
 
 	@Override

@@ -339,10 +339,9 @@ public class PathListActivity extends Activity implements View.OnClickListener{
 				{
 					case 1:	
 						
-						String message  = info;
 						m_progressDialog = new ProgressDialog(PathListActivity.this);
 						m_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						m_progressDialog.setMessage(message);
+						m_progressDialog.setMessage(info);
 						m_progressDialog.setCanceledOnTouchOutside(false);
 						m_progressDialog.setCancelable(true);
 						m_progressDialog.setOnCancelListener
@@ -386,8 +385,7 @@ public class PathListActivity extends Activity implements View.OnClickListener{
 		
 		private String BackslashToslash(String source)
 		{
-			String src = source;
-			return src.replaceAll("\\\\", "/");
+			return source.replaceAll("\\\\", "/");
 		}
 		
 
