@@ -9,17 +9,17 @@ public class InviteItem {
 	{
 		m_strName = _name;
 		m_strEmail = _email;
-		m_intID = _id;
+		m_strID = _id;
 		
 	}
 
 	public String getName() {return m_strName;}
 	public String getEmail() { return m_strEmail; }
-	public String getID() { return m_intID; }
+	public String getID() { return m_strID; }
 
 	private String m_strName;
 	private String m_strEmail;
-	private String m_intID;
+	private String m_strID;
 	
 
 }

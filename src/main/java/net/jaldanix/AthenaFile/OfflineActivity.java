@@ -217,7 +217,7 @@ public class OfflineActivity extends Activity implements OnClickListener{
         
         ItemList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int position, long IV_Info) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
                 if(position==0){
                 	//request parents

@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class s30_google_login extends Activity {
-    static Activity g_ps30_login_hermesdds = null;
+    static Activity g_ps30_google_login = null;
     private WebView webview;
     private Person profile;
     private SharedPreferences prefs;
@@ -68,7 +68,7 @@ public class s30_google_login extends Activity {
 		setContentView(R.layout.s30_login_google);
 
         // Static reference to the latest instance, set each time an instance is created.
-        g_ps30_login_hermesdds = this;
+        g_ps30_google_login = this;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -583,7 +583,7 @@ public int FilterServerInfoArray() {
 			boolean bNew = true;
 			String strIP1 = tempArrayList.get(i).IP;
 			String strName1 = tempArrayList.get(i).Name;
-			String s = tempArrayList.get(i).MAC;
+			String strMAC1 = tempArrayList.get(i).MAC;
 			
 			// skip servers reporting 0.0.0.0
 			if(strIP1.equals("0.0.0.0")==true){
