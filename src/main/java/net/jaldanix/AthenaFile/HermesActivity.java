@@ -134,7 +134,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 							Toast.makeText(
 									HermesActivity.this,
 									ErrorMapping.getErrorCodeString(
-											HermesActivity.this, "E00002"), 1).show();
+											HermesActivity.this, "E00002"), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -182,7 +182,7 @@ public class HermesActivity extends Activity implements View.OnClickListener {
 								Toast.makeText(
 										HermesActivity.this,
 										ErrorMapping.getErrorCodeString(
-												HermesActivity.this, "E00002"), 1)
+												HermesActivity.this, "E00002"), Toast.LENGTH_LONG)
 										.show();
 							}
 						});

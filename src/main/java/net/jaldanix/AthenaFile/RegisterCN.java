@@ -85,7 +85,7 @@ public class RegisterCN extends Activity {
 			txtHermesPwdAG = (EditText)findViewById(R.id.txtHermesDDSPwdAGReg);
 			
 			txtErrormessage = (TextView)findViewById(R.id.lblErrorMessageReg);
-			txtErrormessage.setVisibility(4);
+			txtErrormessage.setVisibility(View.INVISIBLE);
 			btnOK = (Button)findViewById(R.id.butUseHermesDDSAuthReg);
 			
 			btnOK.setOnClickListener(btnListener);

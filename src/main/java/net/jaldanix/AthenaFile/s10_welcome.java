@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -709,11 +710,11 @@ public class s10_welcome extends Activity {
 			{
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					//If results is Landscape Mode, set Vertical Mode.
-					m_nOrientation = 1;
+					m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				}
 				else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					//If results is Portrate Mode, set Horizontal Mode.
-					m_nOrientation = 0;
+					m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				}
 			}
 			setRequestedOrientation(m_nOrientation);

@@ -79,7 +79,7 @@ public class s20_login_hermesdds extends Activity {
         public boolean onTouch(View v, MotionEvent event)
 		{
 		   //點擊空白處時隱藏鍵盤
-		   InputMethodManager imm = (InputMethodManager)getSystemService("input_method");	
+		   InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);	
 		   imm.hideSoftInputFromWindow(m_txtHermesDDSID.getWindowToken(), 0);
 		   imm.hideSoftInputFromWindow(m_txtHermesDDSPwd.getWindowToken(), 0);
 	       return true;

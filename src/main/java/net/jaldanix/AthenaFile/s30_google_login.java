@@ -221,12 +221,10 @@ public class s30_google_login extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     WebView.HitTestResult hr = webview.getHitTestResult();
-                    // Type 9 is HitTestResult.EDIT_TEXT_TYPE, so Enter on a text field opens the
-                    // soft keyboard and the event is consumed.
-                    if (hr.getType() == 9) {
+                    // Enter on a text field opens the soft keyboard and the event is consumed.
+                    if (hr.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE) {
                         InputMethodManager mgr = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                        mgr.showSoftInput(v, 1);
+                        mgr.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                         return true;
                     }
                 }
